@@ -1,0 +1,15 @@
+package quarerex.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * Marker holder for machine GUIs. It wraps no inventory, so getInventory always returns null.
+ */
+public class ConduitGuiHolder implements InventoryHolder {
+
+    @Override
+    public Inventory getInventory() {
+        return null;
+    }
+}
