@@ -45,7 +45,7 @@ public class ConduitRadiusCalculator {
         return best;
     }
 
-    private boolean isPrismarine(Material m) {
+    static boolean isPrismarine(Material m) {
         return m == Material.PRISMARINE
                 || m == Material.PRISMARINE_BRICKS
                 || m == Material.DARK_PRISMARINE

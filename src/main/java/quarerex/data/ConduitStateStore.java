@@ -117,6 +117,8 @@ public class ConduitStateStore {
 
             states.put(key, s);
 
+            // A machine whose GUI was never opened was saved without an inventory.
+            if (!yaml.isSet(base + "inventory")) continue;
             ItemStack[] contents = ((List<ItemStack>) yaml.get(base + "inventory")).toArray(new ItemStack[0]);
             // A fresh 27-slot inventory with the machine holder and title is filled with the saved
             // contents.

@@ -156,4 +156,19 @@ public class GuiClickHandler implements Listener {
         });
     }
 
+    /**
+     * Builds once the table from Material ordinals to the case numbers of the upgrade switch:
+     * 92 Netherite Block, 813 Netherite Ingot, 1104 Nether Star, 1182 Heart of the Sea. Every
+     * other material maps to 0, so it falls to default.
+     */
+    private static int[] $SWITCH_TABLE$org$bukkit$Material() {
+        if ($SWITCH_TABLE$org$bukkit$Material != null) return $SWITCH_TABLE$org$bukkit$Material;
+        int[] table = new int[Material.values().length];
+        table[Material.NETHERITE_BLOCK.ordinal()] = 92;
+        table[Material.NETHERITE_INGOT.ordinal()] = 813;
+        table[Material.NETHER_STAR.ordinal()] = 1104;
+        table[Material.HEART_OF_THE_SEA.ordinal()] = 1182;
+        $SWITCH_TABLE$org$bukkit$Material = table;
+        return table;
+    }
 }
