@@ -251,9 +251,10 @@ class JobsTest extends PluginHarness {
         assertEquals("execute in minecraft:overworld positioned -3 61 -3 run say -3 61 -3 world",
                 server.getConsoleCommands().get(0));
         assertEquals(4, server.getConsoleCommands().size());
-        run("cursor COAL 2", "click 11", "tick 15");
+        // A blaze rod's speed is 5: a conversion on every world time that is a multiple of 5.
+        run("cursor BLAZE_ROD 1", "click 11", "tick 20");
         int converted = world.count(Material.GLASS);
-        assertTrue(converted == 5 || converted == 6, "one conversion every 10 ticks: " + converted);
+        assertEquals(8, converted);
         server.getPluginManager().disablePlugins();
         run("tick 100");
         assertEquals(converted, world.count(Material.GLASS));
