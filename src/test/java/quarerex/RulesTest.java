@@ -73,6 +73,17 @@ class RulesTest extends PluginHarness {
     }
 
     @Test
+    void commandsRunOnlyAtTheirChanceAndParticlesFollowTheConfig() {
+        run("/quarerex addconversion quarry SAND GLASS 0 [say never]", "setblock 0 61 0 SAND");
+        plugin().getConfig().set("effects.particles-enabled", false);
+        ConduitManager manager = manager();
+        assertTrue(manager.getConversionEngine().convertOneBlock(world.getBlockAt(0, 64, 0).getLocation(), 3, quarry(manager), new ConduitState()));
+        assertEquals(Material.GLASS, world.getType(0, 61, 0));
+        assertTrue(server.getConsoleCommands().isEmpty());
+        assertTrue(world.getParticles().isEmpty());
+    }
+
+    @Test
     void addConversionParsesQuotedCommentsChanceAndBracketedCommands() {
         run("/quarerex addconversion quarry SAND GLASS \"Needs silk touch\" 0.5 [say hello world] stray [heal] [open",
                 "/quarerex addconversion quarry OAK_LOG table ores 0.2 [say x]");
