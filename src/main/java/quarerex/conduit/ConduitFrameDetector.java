@@ -26,21 +26,18 @@ public class ConduitFrameDetector {
      */
     public void updateFramePattern(Block block, ConduitState state) {
         Material frame = null;
+        boolean mixed = false;
         for (int x = -2; x <= 2; x++) {
             for (int y = -2; y <= 2; y++) {
                 for (int z = -2; z <= 2; z++) {
                     Material m = block.getRelative(x, y, z).getType();
                     if (!ConduitRadiusCalculator.isPrismarine(m)) continue;
-                    if (frame != null && frame != m) {
-                        state.frameTypeLabel = "Mixed";
-                        state.patternName = "random";
-                        return;
-                    }
+                    if (frame != null && frame != m) mixed = true;
                     frame = m;
                 }
             }
         }
-        if (frame == null) {
+        if (frame == null || mixed) {
             state.frameTypeLabel = "Mixed";
             state.patternName = "random";
             return;
