@@ -17,11 +17,6 @@ public class PersistentDataContainer {
         values.put(key, value);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T, Z> Z get(NamespacedKey key, PersistentDataType<T, Z> type) {
-        return (Z) values.get(key);
-    }
-
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
