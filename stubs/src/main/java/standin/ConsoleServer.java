@@ -18,6 +18,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -108,11 +109,15 @@ public class ConsoleServer {
                     Action.RIGHT_CLICK_BLOCK, player.getTargetBlockExact(5), EquipmentSlot.HAND));
             case "break" -> {
                 Block b = player.getTargetBlockExact(5);
-                if (!server.getPluginManager().callEvent(new BlockBreakEvent(b, player)).isCancelled()) {
+                BlockBreakEvent event = new BlockBreakEvent(b, player);
+                // In a protected region another plug-in has cancelled the break before this one.
+                event.setCancelled(w.length > 1 && w[1].equals("protected"));
+                if (!server.getPluginManager().callEvent(event).isCancelled()) {
                     b.setType(Material.AIR);
                 }
             }
-            case "click" -> click(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"));
+            case "click" -> click(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"),
+                    w.length > 3 && w[2].equals("hotbar") ? Integer.parseInt(w[3]) : -1);
             case "show" -> show();
             case "close" -> player.closeInventory();
             case "tick" -> {
@@ -148,10 +153,10 @@ public class ConsoleServer {
 
     /**
      * Fires the click; when no listener cancels it, moves items as the game does: a shift-click
-     * sends the stack to the other inventory, else the cursor picks up, places, merges a similar
-     * stack or swaps.
+     * sends the stack to the other inventory, a number key swaps the slot with that hotbar slot
+     * (0 to 8), else the cursor picks up, places, merges a similar stack or swaps.
      */
-    private void click(int rawSlot, boolean shift) {
+    private void click(int rawSlot, boolean shift, int hotbar) {
         Inventory top = player.getOpenInventory();
         if (top == null) {
             server.print("no inventory open");
@@ -160,7 +165,8 @@ public class ConsoleServer {
         Inventory inv = rawSlot < top.getSize() ? top : player.getInventory();
         int slot = rawSlot < top.getSize() ? rawSlot : rawSlot - top.getSize();
         ItemStack current = inv.getItem(slot);
-        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, current, shift);
+        ClickType type = hotbar >= 0 ? ClickType.NUMBER_KEY : shift ? ClickType.SHIFT_LEFT : ClickType.LEFT;
+        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, current, type, hotbar);
         if (server.getPluginManager().callEvent(event).isCancelled()) {
             server.print("click cancelled");
             return;
@@ -174,6 +180,9 @@ public class ConsoleServer {
                 inv.setItem(slot, null);
                 break;
             }
+        } else if (hotbar >= 0) {
+            inv.setItem(slot, player.getInventory().getItem(hotbar));
+            player.getInventory().setItem(hotbar, current);
         } else if (current != null && cursor != null && current.isSimilar(cursor)) {
             int moved = Math.min(cursor.getAmount(), 64 - current.getAmount());
             current.setAmount(current.getAmount() + moved);

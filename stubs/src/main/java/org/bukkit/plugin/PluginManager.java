@@ -158,12 +158,14 @@ public class PluginManager {
     }
 
     /**
-     * Hands the event to each handler in the order they were registered. A handler that throws is
-     * reported and the others still run.
+     * Hands the event to each handler in the order they were registered, but not to one that
+     * ignores cancelled events once it is cancelled. A handler that throws is reported and the
+     * others still run.
      */
     public <T extends Event> T callEvent(T event) {
         for (Handler h : new ArrayList<>(handlers)) {
             if (!h.method().getParameterTypes()[0].isInstance(event)) continue;
+            if (event.isCancelled() && h.method().getAnnotation(EventHandler.class).ignoreCancelled()) continue;
             try {
                 h.method().invoke(h.listener(), event);
             } catch (InvocationTargetException ex) {

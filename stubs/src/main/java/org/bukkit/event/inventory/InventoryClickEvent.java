@@ -16,15 +16,17 @@ public class InventoryClickEvent extends Event {
     private final Inventory top;
     private final int rawSlot;
     private final ItemStack currentItem;
-    private final boolean shiftClick;
+    private final ClickType click;
+    private final int hotbarButton;
 
     public InventoryClickEvent(HumanEntity whoClicked, Inventory top, int rawSlot, ItemStack currentItem,
-                               boolean shiftClick) {
+                               ClickType click, int hotbarButton) {
         this.whoClicked = whoClicked;
         this.top = top;
         this.rawSlot = rawSlot;
         this.currentItem = currentItem;
-        this.shiftClick = shiftClick;
+        this.click = click;
+        this.hotbarButton = hotbarButton;
     }
 
     public HumanEntity getWhoClicked() {
@@ -48,6 +50,17 @@ public class InventoryClickEvent extends Event {
     }
 
     public boolean isShiftClick() {
-        return shiftClick;
+        return click == ClickType.SHIFT_LEFT;
+    }
+
+    public ClickType getClick() {
+        return click;
+    }
+
+    /**
+     * The hotbar slot (0 to 8) of a NUMBER_KEY click, else -1.
+     */
+    public int getHotbarButton() {
+        return hotbarButton;
     }
 }
