@@ -218,12 +218,14 @@ class JobsTest extends PluginHarness {
     void j17UpgradeAndCatalystSlotsTakeOnlyTheirItems() {
         run(CONDUIT);
         assertContains(run("use", "cursor DIAMOND", "click 4"), "click cancelled");
+        assertContains(run("cursor AIR", "hold DIAMOND", "click 4 hotbar 0"), "click cancelled");
         assertContains(run(CATALYST, "click 4", "click 0", "click 3", "click 5", "cursor COAL", "click 11 shift"),
                 "click done", "click cancelled\n$ click 3\nclick cancelled\n$ click 5\nclick cancelled",
                 "click 11 shift\nclick cancelled");
         assertContains(run("cursor DIAMOND", "click 21"), "click cancelled");
         run("cursor NETHERITE_BLOCK", "click 21", "cursor NETHERITE_INGOT 3", "click 22", "cursor NETHER_STAR", "click 23", "tick");
         assertEquals(Material.AIR, server.getPlayer().getItemOnCursor().getType());
+        assertContains(run("click 21 hotbar 0"), "click cancelled");
         assertEquals(1, gui().getItem(22).getAmount());
         assertEquals("NETHERITE_INGOT x2", world.getDrops().get(0).toString());
         assertContains(run("/quarerex debuginfo", "block 0 64 0"), "Radius: 8", "Speed stars: 1",
@@ -253,8 +255,12 @@ class JobsTest extends PluginHarness {
         assertEquals(4, server.getConsoleCommands().size());
         // A blaze rod's speed is 5: a conversion on every world time that is a multiple of 5.
         run("cursor BLAZE_ROD 1", "click 11", "tick 20");
+        assertEquals(8, world.count(Material.GLASS));
+        // A machine with no fuels converts without any, every 20 ticks.
+        run("hold DIAMOND 1 Free", "/quarerex create free Free", "/quarerex addconversion free SAND GLASS",
+                "cursor DIAMOND 1 Free", "click 4", "tick 40");
         int converted = world.count(Material.GLASS);
-        assertEquals(8, converted);
+        assertEquals(10, converted);
         server.getPluginManager().disablePlugins();
         run("tick 100");
         assertEquals(converted, world.count(Material.GLASS));
@@ -267,13 +273,20 @@ class JobsTest extends PluginHarness {
         assertEquals(7, gui().getItem(12).getAmount());
         assertContains(run("cursor AIR", "click 21", "tick"), "drop CHARCOAL x7 at 0.5 65.0 0.5");
         assertEquals(Material.RED_STAINED_GLASS_PANE, gui().getItem(12).getType());
+        // After a restart too, when the first look at the machine finds its power lost.
+        run("cursor CHARCOAL 3", "click 11", "cursor AIR", "click 4", "tick", "close", "restart",
+                "fill -2 62 -2 2 62 2 STONE");
+        assertContains(run("use"), "drop CHARCOAL x3");
     }
 
     @Test
     void j21BreakingAConduitDropsItsItemsAndForgetsIt() {
         machine();
-        run("cursor COAL 3", "click 11", "close");
+        run("cursor COAL 3", "click 11");
+        assertFalse(run("break protected", "tick").contains("removed"));
+        assertTrue(world.getDrops().isEmpty());
         assertContains(run("break"), "> Conduit machine removed.");
+        assertNull(gui());
         List<Material> dropped = new ArrayList<>();
         for (ItemStack item : world.getDrops()) dropped.add(item.getType());
         assertEquals(List.of(Material.AMETHYST_SHARD, Material.COAL), dropped);

@@ -187,7 +187,7 @@ class RulesTest extends PluginHarness {
         MachineDefinition unfuelled = new MachineDefinition("u", "U", new ItemStack(Material.DIAMOND));
         state.remainingConversionsInBatch = 0;
         assertTrue(engine.consumeFuelIfNeeded(inv, unfuelled, state, 2));
-        assertEquals(0, state.remainingConversionsInBatch);
+        assertEquals(1, state.remainingConversionsInBatch);
 
         machine();
         assertContains(run("cursor COAL 1", "click 11", "tick 2", "/quarerex debuginfo"), "Remaining conversions: 4");

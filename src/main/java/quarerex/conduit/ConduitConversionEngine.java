@@ -133,9 +133,13 @@ public class ConduitConversionEngine {
      * one item of the first recognised fuel in unlocked slot order.
      */
     public boolean consumeFuelIfNeeded(Inventory inv, MachineDefinition machine, ConduitState state, int unlockedFuelSlots) {
-        // With no fuels defined, this returns true without touching the batch counter.
+        // With no fuels defined, an ended batch is renewed with one conversion at a time.
         if (machine.getFuels().isEmpty()) {
             // Machine has no fuel types: treat as always available
+            if (state.remainingConversionsInBatch <= 0) {
+                state.remainingConversionsInBatch = 1;
+                state.convertedThisBatch = 0;
+            }
             return true;
         }
         if (state.remainingConversionsInBatch > 0) return true;

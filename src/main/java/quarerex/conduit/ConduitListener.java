@@ -2,8 +2,11 @@ package quarerex.conduit;
 
 import quarerex.gui.GuiManager;
 
+import java.util.ArrayList;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -23,15 +26,17 @@ public class ConduitListener implements Listener {
     }
 
     /**
-     * ignoreCancelled is not set, so this also runs for breaks another listener cancelled.
+     * A break another listener cancelled, e.g. in a protected region, leaves the machine as it is.
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onConduitBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (block.getType() != Material.CONDUIT) return;
 
         Inventory inv = manager.getInventory(block);
         if (inv != null) {
+            // Viewers are closed out first, so no one takes the dropped items out of the GUI again.
+            new ArrayList<>(inv.getViewers()).forEach(HumanEntity::closeInventory);
             for (ItemStack item : inv.getContents()) {
                 if (item == null || item.getType().isAir()) continue;
                 if (GuiManager.isDecorative(item)) continue;

@@ -8,6 +8,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -62,6 +63,9 @@ public class GuiClickHandler implements Listener {
 
         ItemStack current = event.getCurrentItem();
         ItemStack cursor  = event.getCursor();
+        // A number key swaps in the hotbar item, not the cursor's, so that is the item placed.
+        ItemStack placed  = event.getClick() == ClickType.NUMBER_KEY
+                ? player.getInventory().getItem(event.getHotbarButton()) : cursor;
 
         // Shift-clicks move stacks without passing the per-slot checks below, so they are always
         // refused.
@@ -101,8 +105,8 @@ public class GuiClickHandler implements Listener {
         if(slot == 4) {
             // An empty cursor may take the catalyst out; anything placed must match a registered
             // catalyst.
-            if(cursor != null && !cursor.getType().isAir()) {
-                if(manager.getRegistry().matchCatalyst(cursor) == null) {
+            if(placed != null && !placed.getType().isAir()) {
+                if(manager.getRegistry().matchCatalyst(placed) == null) {
                     event.setCancelled(true);
                     return;
                 }
@@ -114,9 +118,9 @@ public class GuiClickHandler implements Listener {
                 // A placeholder can be swapped for an item but not picked up empty-handed.
                 if(cursor == null || cursor.getType().isAir()) { event.setCancelled(true); return; }
             }
-            if(cursor != null && !cursor.getType().isAir()) {
+            if(placed != null && !placed.getType().isAir()) {
                 // Only a few materials may be placed in upgrade slots
-                switch($SWITCH_TABLE$org$bukkit$Material()[cursor.getType().ordinal()]) {
+                switch($SWITCH_TABLE$org$bukkit$Material()[placed.getType().ordinal()]) {
                     case 92:
                     case 813:
                     case 1104:

@@ -121,8 +121,8 @@ public class GuiManager {
         // fuel slots lock/unlock
         for (int i = 0; i < FUEL_SLOTS.length; i++) {
             int slot = FUEL_SLOTS[i];
-            // The first unlockedFuelSlots slots are open. Every later slot is overwritten with a
-            // locked pane whatever it holds.
+            // The first unlockedFuelSlots slots are open. Every later slot that is empty or holds a
+            // pane gets a locked pane; fuel left there stays until dropLockedFuelItems drops it.
             if (i < unlockedFuelSlots) {
                 ItemStack item = inv.getItem(slot);
                 if (item != null && item.getType() == Material.RED_STAINED_GLASS_PANE) {
@@ -136,7 +136,7 @@ public class GuiManager {
                         }
                     }
                 }
-            } else {
+            } else if (inv.getItem(slot) == null || isDecorative(inv.getItem(slot))) {
                 inv.setItem(slot, createRedPane("Locked Fuel Slot"));
             }
         }
