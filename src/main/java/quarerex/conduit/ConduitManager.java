@@ -13,7 +13,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -39,7 +38,6 @@ public class ConduitManager {
     private final ConduitFrameDetector frameDetector; // Detector for machine frame patterns
     private final ConduitRadiusCalculator radiusCalculator; // Calculator for machine radius
     private final ConduitConversionEngine conversionEngine; // Engine for machine conversions
-    private static volatile int[] $SWITCH_TABLE$org$bukkit$Material; // Lazily built Material ordinal table
 
     /**
      * Constructor for ConduitManager.
@@ -215,13 +213,12 @@ public class ConduitManager {
             if (item == null) {
                 continue;
             }
-            // Case values are entries of the Material switch table
-            switch ($SWITCH_TABLE$org$bukkit$Material()[item.getType().ordinal()]) {
-                case 92 -> state.extraRadius += 4;
-                case 813 -> state.extraRadius++;
+            switch (item.getType()) {
+                case NETHERITE_BLOCK -> state.extraRadius += 4;
+                case NETHERITE_INGOT -> state.extraRadius++;
                 // Speed stars are capped at 3 however many matching items are present.
-                case 1104 -> state.speedStars = Math.min(3, state.speedStars + 1);
-                case 1182 -> state.extraFuelStacks++;
+                case NETHER_STAR -> state.speedStars = Math.min(3, state.speedStars + 1);
+                case HEART_OF_THE_SEA -> state.extraFuelStacks++;
                 default -> {}
             }
         }
@@ -366,21 +363,5 @@ public class ConduitManager {
      */
     public GuiManager getGuiManager() {
         return guiManager;
-    }
-
-    /**
-     * Builds once the table from Material ordinals to the case numbers of the upgrade switch:
-     * 92 Netherite Block, 813 Netherite Ingot, 1104 Nether Star, 1182 Heart of the Sea. Every
-     * other material maps to 0, so it falls to default.
-     */
-    private static int[] $SWITCH_TABLE$org$bukkit$Material() {
-        if ($SWITCH_TABLE$org$bukkit$Material != null) return $SWITCH_TABLE$org$bukkit$Material;
-        int[] table = new int[Material.values().length];
-        table[Material.NETHERITE_BLOCK.ordinal()] = 92;
-        table[Material.NETHERITE_INGOT.ordinal()] = 813;
-        table[Material.NETHER_STAR.ordinal()] = 1104;
-        table[Material.HEART_OF_THE_SEA.ordinal()] = 1182;
-        $SWITCH_TABLE$org$bukkit$Material = table;
-        return table;
     }
 }

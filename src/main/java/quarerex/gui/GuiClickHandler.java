@@ -21,7 +21,6 @@ public class GuiClickHandler implements Listener {
 
     private final ConduitManager   manager;
     private final GuiManager guiManager;
-    private static volatile int[] $SWITCH_TABLE$org$bukkit$Material;
 
     public GuiClickHandler(ConduitManager manager, GuiManager guiManager) {
         this.manager    = manager;
@@ -120,11 +119,11 @@ public class GuiClickHandler implements Listener {
             }
             if(placed != null && !placed.getType().isAir()) {
                 // Only a few materials may be placed in upgrade slots
-                switch($SWITCH_TABLE$org$bukkit$Material()[placed.getType().ordinal()]) {
-                    case 92:
-                    case 813:
-                    case 1104:
-                    case 1182:
+                switch(placed.getType()) {
+                    case NETHERITE_BLOCK:
+                    case NETHERITE_INGOT:
+                    case NETHER_STAR:
+                    case HEART_OF_THE_SEA:
                         break;
                     default:
                         event.setCancelled(true);
@@ -158,21 +157,5 @@ public class GuiClickHandler implements Listener {
             }
             manager.updateStateFromInventory(block, inv);
         });
-    }
-
-    /**
-     * Builds once the table from Material ordinals to the case numbers of the upgrade switch:
-     * 92 Netherite Block, 813 Netherite Ingot, 1104 Nether Star, 1182 Heart of the Sea. Every
-     * other material maps to 0, so it falls to default.
-     */
-    private static int[] $SWITCH_TABLE$org$bukkit$Material() {
-        if ($SWITCH_TABLE$org$bukkit$Material != null) return $SWITCH_TABLE$org$bukkit$Material;
-        int[] table = new int[Material.values().length];
-        table[Material.NETHERITE_BLOCK.ordinal()] = 92;
-        table[Material.NETHERITE_INGOT.ordinal()] = 813;
-        table[Material.NETHER_STAR.ordinal()] = 1104;
-        table[Material.HEART_OF_THE_SEA.ordinal()] = 1182;
-        $SWITCH_TABLE$org$bukkit$Material = table;
-        return table;
     }
 }
