@@ -62,7 +62,7 @@ public class ConduitConversionEngine {
 
             // Slot 4 holds the catalyst. Removing or swapping it discards the rest of the current
             // batch, including fuel already consumed.
-            ItemStack catalyst = inv.getItem(4);
+            ItemStack catalyst = inv.getItem(GuiManager.SLOT_CATALYST);
             if (catalyst == null || catalyst.getType().isAir() || !catalyst.isSimilar(machine.getCatalyst())) {
                 // Missing or wrong catalyst
                 state.activeFuelType = null;

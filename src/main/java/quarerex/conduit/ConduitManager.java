@@ -224,7 +224,7 @@ public class ConduitManager {
         }
         
         // Slot 4 holds the catalyst. An empty or unmatched slot clears the machine.
-        ItemStack catalyst = inv.getItem(4);
+        ItemStack catalyst = inv.getItem(GuiManager.SLOT_CATALYST);
         MachineDefinition machine = registry.matchCatalyst(catalyst);
         state.machineId = machine == null ? null : machine.getId();
         

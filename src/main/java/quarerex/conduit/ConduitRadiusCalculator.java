@@ -1,5 +1,7 @@
 package quarerex.conduit;
 
+import quarerex.gui.GuiManager;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
@@ -61,9 +63,9 @@ public class ConduitRadiusCalculator {
         int base = 0;
         if (power == 2) base = 2;
         else if (power == 1) base = 1;
-        // Power 0/1/2 gives 0/1/2 base slots. The cap of 5 equals GuiManager.FUEL_SLOTS.length,
-        // e.g. power 2 with 4 extra gives min(5, 6) = 5.
-        return Math.min(5, base + state.extraFuelStacks);
+        // Power 0/1/2 gives 0/1/2 base slots. The cap is the five fuel slots, e.g. power 2 with 4
+        // extra gives min(5, 6) = 5.
+        return Math.min(GuiManager.FUEL_SLOTS.length, base + state.extraFuelStacks);
     }
 
     private int getPowerLevel(Block block) {

@@ -77,7 +77,7 @@ public class GuiClickHandler implements Listener {
             event.setCancelled(true);
             return;
         }
-        if(slot == 3 || slot == 5) {
+        if(slot == GuiManager.SLOT_STATUS || slot == GuiManager.SLOT_INFO) {
             event.setCancelled(true);
             return;
         }
@@ -101,7 +101,7 @@ public class GuiClickHandler implements Listener {
             }
         }
 
-        if(slot == 4) {
+        if(slot == GuiManager.SLOT_CATALYST) {
             // An empty cursor may take the catalyst out; anything placed must match a registered
             // catalyst.
             if(placed != null && !placed.getType().isAir()) {

@@ -24,7 +24,7 @@ public class GuiManager {
     public static final int SLOT_INFO = 5;
 
     /**
-     * Five entries, matching the cap in getUnlockedFuelSlots.
+     * Five entries, the cap of getUnlockedFuelSlots.
      */
     public static final int[] FUEL_SLOTS = new int[] { 11, 12, 13, 14, 15 };
     public static final int[] UPGRADE_SLOTS = new int[] { 21, 22, 23 };
