@@ -45,7 +45,7 @@ public class ConduitConversionEngine {
 
         // A copy is iterated because the state map can change mid-loop, for example when a
         // dispatched conversion command breaks a conduit.
-        List<ConduitState> snapshot = new ArrayList<ConduitState>(states.values());
+        List<ConduitState> snapshot = new ArrayList<>(states.values());
         for (ConduitState state : snapshot) {
             World world = plugin.getServer().getWorld(state.worldId);
             // States in unloaded worlds, or whose block is no longer a conduit, are skipped but
@@ -227,7 +227,7 @@ public class ConduitConversionEngine {
      * disagree with what gets converted.
      */
     public boolean convertOneBlock(Location center, int radius, MachineDefinition machine, ConduitState state) {
-        List<Block> candidates = new ArrayList<Block>();
+        List<Block> candidates = new ArrayList<>();
         World world = center.getWorld();
         int bx = center.getBlockX();
         int by = center.getBlockY();

@@ -301,11 +301,7 @@ public class ConduitManager {
         if (inv == null) {
             return false;
         }
-        // Returns true as soon as at least one viewer exists.
-        for (HumanEntity v : inv.getViewers()) {
-            return true;
-        }
-        return false;
+        return !inv.getViewers().isEmpty();
     }
 
     /**

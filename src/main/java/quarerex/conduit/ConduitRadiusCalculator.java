@@ -4,7 +4,6 @@ import quarerex.gui.GuiManager;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Conduit;
 
 public class ConduitRadiusCalculator {
@@ -69,9 +68,7 @@ public class ConduitRadiusCalculator {
     }
 
     private int getPowerLevel(Block block) {
-        BlockState bs = block.getState();
-        if (bs instanceof Conduit) {
-            Conduit conduit = (Conduit) bs;
+        if (block.getState() instanceof Conduit conduit) {
             // An inactive conduit, or a block that is not a conduit, always has power 0.
             if (!conduit.isActive()) return 0;
             int count = 0;

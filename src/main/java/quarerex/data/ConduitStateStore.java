@@ -77,8 +77,8 @@ public class ConduitStateStore {
         // loadStates is not called.
         if (!file.exists()) return;
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        Map<String, ConduitState> states = new HashMap<String, ConduitState>();
-        Map<String, Inventory> invs = new HashMap<String, Inventory>();
+        Map<String, ConduitState> states = new HashMap<>();
+        Map<String, Inventory> invs = new HashMap<>();
 
         if (!yaml.isConfigurationSection("machines")) return;
         for (String key : yaml.getConfigurationSection("machines").getKeys(false)) {
