@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of ../shared/jobs.md, each played in the stand-in server as a player would.
+ * One test a job that the plug-in offers, each played in the stand-in server as a player would.
  */
 class JobsTest extends PluginHarness {
 
@@ -31,7 +31,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j01StartWritesDefaultsLoadsThemAndKeepsAnEditedCopy() throws Exception {
+    void startWritesDefaultsLoadsThemAndKeepsAnEditedCopy() throws Exception {
         assertContains(data("config.yml"), "particles-enabled: true");
         assertContains(run("/quarerex info"), " - quarry (Quarry)");
         assertTrue(plugin().getTableRegistry().get("ores") != null);
@@ -42,7 +42,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j02RestartRestoresStatesInventoriesAndTables() throws Exception {
+    void restartRestoresStatesInventoriesAndTables() throws Exception {
         machine();
         run("cursor COAL 5", "click 11", "close");
         ConversionTable kept = new ConversionTable("kept");
@@ -56,7 +56,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j03HelpShowsTheAdminLinesOnlyToAdmins() {
+    void helpShowsTheAdminLinesOnlyToAdmins() {
         assertContains(run("/quarerex"), "/quarerex info <id>", "/quarerex reload");
         String help = run("deop", "/quarerex");
         assertContains(help, "/quarerex showcatalyst <id>");
@@ -64,7 +64,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j04InfoListsAndDescribesMachines() {
+    void infoListsAndDescribesMachines() {
         assertContains(run("/quarerex info quarry"), "Machine: Quarry", "ID: quarry", "Catalyst: Quarry Catalyst",
                 "Click here to view catalyst [click: /quarerex showcatalyst quarry]", "COAL: 4 conv, 10 ticks",
                 "DIRT -> GRAVEL", "STONE -> ores", "GRAVEL -> SAND", "Sifts gravel into sand", "Chance: 0.25",
@@ -74,7 +74,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j05ShowCatalystOpensAPreviewThatOnlyOpsMayClick() {
+    void showCatalystOpensAPreviewThatOnlyOpsMayClick() {
         run("/quarerex showcatalyst quarry");
         assertEquals("Catalyst Preview", ChatColor.stripColor(gui().getTitle()));
         assertEquals(9, gui().getSize());
@@ -87,7 +87,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j06EveryOtherSubcommandNeedsTheAdminPermission() {
+    void everyOtherSubcommandNeedsTheAdminPermission() {
         run("deop");
         for (String sub : List.of("debuginfo", "reload", "create a b", "addfuel", "addconversion", "createtable",
                 "listmachines", "listtables", "removetable", "removeconversion", "removefuel")) {
@@ -96,7 +96,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j07DebugInfoShowsTheConduitLookedAt() {
+    void debugInfoShowsTheConduitLookedAt() {
         assertContains(run("setblock 3 64 3 STONE", "look 3 64 3", "/quarerex debuginfo"), "Look at a conduit machine.");
         machine();
         assertContains(run("/quarerex debuginfo"), "Machine ID: quarry", "Radius: 3", "Frame: Dark Prismarine",
@@ -105,7 +105,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j08CreateMakesTheHeldItemACatalyst() throws Exception {
+    void createMakesTheHeldItemACatalyst() throws Exception {
         assertContains(run("hold DIAMOND 1 Shiny Gem", "/quarerex create gem Gem"), "Created machine 'gem' with catalyst: DIAMOND");
         assertContains(data("machines.yml"), "gem:", "name: Shiny Gem");
         assertContains(run("/quarerex info gem"), "Catalyst: Shiny Gem");
@@ -116,7 +116,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j09AddFuelIsSaved() throws Exception {
+    void addFuelIsSaved() throws Exception {
         assertContains(run("/quarerex addfuel quarry CHARCOAL 2 30"), "Added fuel CHARCOAL to machine quarry");
         assertContains(data("machines.yml"), "CHARCOAL:");
         assertContains(run("/quarerex reload", "/quarerex info quarry"), "CHARCOAL: 2 conv, 30 ticks");
@@ -127,7 +127,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j10AddConversionTakesItsFourForms() {
+    void addConversionTakesItsFourForms() {
         assertContains(run("/quarerex addconversion quarry SAND GLASS",
                 "/quarerex addconversion quarry OAK_LOG table ores",
                 "/quarerex addconversion quarry GRASS_BLOCK DIRT \"Turns grass\" 0.5 [say hi]",
@@ -143,7 +143,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j11CreateTableRegistersAWeightedTable() {
+    void createTableRegistersAWeightedTable() {
         assertContains(run("/quarerex createtable gems DIAMOND_ORE 1 EMERALD_ORE 3"), "Created table: gems");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(plugin().getTablesFile());
         assertEquals(3.0, saved.getDouble("tables.gems.EMERALD_ORE"));
@@ -154,13 +154,13 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j12ListsShowMachinesAndTables() {
+    void listsShowMachinesAndTables() {
         assertContains(run("/quarerex listmachines", "/quarerex listtables"), "Machines:", " - quarry (Quarry)",
                 "Tables:", " - ores");
     }
 
     @Test
-    void j13RemovalsAreSaved() throws Exception {
+    void removalsAreSaved() throws Exception {
         assertContains(run("/quarerex removetable ores", "/quarerex removetable ores"), "Removed table: ores", "No such table: ores");
         assertContains(run("/quarerex removeconversion quarry DIRT", "/quarerex removeconversion quarry DIRT"),
                 "Removed conversion for DIRT", "No conversion found for DIRT");
@@ -173,7 +173,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j14ReloadRereadsTheFilesOnDisk() throws Exception {
+    void reloadRereadsTheFilesOnDisk() throws Exception {
         write("machines.yml", "machines:\n  mill:\n    name: Mill\n    catalyst:\n      ==: ItemStack\n      type: EMERALD\n");
         write("tables.yml", "tables:\n  fresh:\n    SAND: 1\n");
         assertContains(run("/quarerex reload"), "QuareRex reloaded.");
@@ -183,7 +183,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j15TabCompletionFollowsPermissionAndPrefix() {
+    void tabCompletionFollowsPermissionAndPrefix() {
         Player p = server.getPlayer();
         assertEquals(List.of("addfuel", "addconversion"), server.tabComplete(p, "quarerex add"));
         assertEquals(List.of("quarry"), server.tabComplete(p, "quarerex info q"));
@@ -198,7 +198,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j16RightClickingAConduitOpensItsGui() {
+    void rightClickingAConduitOpensItsGui() {
         machine();
         assertEquals("Conduit Machine", ChatColor.stripColor(gui().getTitle()));
         assertEquals(27, gui().getSize());
@@ -215,7 +215,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j17UpgradeAndCatalystSlotsTakeOnlyTheirItems() {
+    void upgradeAndCatalystSlotsTakeOnlyTheirItems() {
         run(CONDUIT);
         assertContains(run("use", "cursor DIAMOND", "click 4"), "click cancelled");
         assertContains(run("cursor AIR", "hold DIAMOND", "click 4 hotbar 0"), "click cancelled");
@@ -234,7 +234,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j18TheFrameSetsLabelAndPattern() {
+    void theFrameSetsLabelAndPattern() {
         machine();
         assertContains(run("/quarerex debuginfo"), "Frame: Dark Prismarine", "Pattern: bottomup");
         assertContains(String.join("|", lore(5)), "Frame: " + ChatColor.WHITE + "Dark Prismarine");
@@ -244,7 +244,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j19APoweredFuelledMachineConvertsInItsPatternAndRunsItsCommands() {
+    void aPoweredFuelledMachineConvertsInItsPatternAndRunsItsCommands() {
         run("fill -3 61 -3 3 61 3 SAND", "/quarerex addconversion quarry SAND GLASS 1 [say {x} {y} {z} {world}]");
         machine();
         run("cursor COAL 1", "click 11", "tick 100");
@@ -267,7 +267,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j20FuelInASlotThatLocksDropsAboveTheConduit() {
+    void fuelInASlotThatLocksDropsAboveTheConduit() {
         machine();
         run("cursor HEART_OF_THE_SEA", "click 21", "tick", "cursor CHARCOAL 7", "click 12", "tick");
         assertEquals(7, gui().getItem(12).getAmount());
@@ -280,7 +280,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j21BreakingAConduitDropsItsItemsAndForgetsIt() {
+    void breakingAConduitDropsItsItemsAndForgetsIt() {
         machine();
         run("cursor COAL 3", "click 11");
         assertFalse(run("break protected", "tick").contains("removed"));
